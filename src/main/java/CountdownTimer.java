@@ -45,7 +45,7 @@ public class CountdownTimer extends Thread
 			this.seconds = seconds;
 	}
 	
-	public void resume()
+	public void resumeTicking()
 	{
 		ticking = true;
 	}

@@ -1749,7 +1749,7 @@ public void saveScore(int index)
             resetRound();
 
             if(timer != null)
-            timer.resume();
+            timer.resumeTicking();
             animating = true;
             screenState = 4;
             victoryPending = true;
@@ -2190,7 +2190,7 @@ public void saveScore(int index)
             case -6: // '\uFFFA'
             case -5: // '\uFFFB'
             case 53: // '5'
-                ((GameCanvas)this).quit();
+                ((GameCanvas)this).stop();
                 break;
 
         }
