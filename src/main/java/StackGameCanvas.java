@@ -770,6 +770,8 @@ public void saveScore(int index)
             } else if(levelIndex == 5) {
                 levelIndex = 0;
                 if(gameMode != 2) {
+                    for(int row = 0; row <= 3; row++)
+                        System.arraycopy(board[row], 0, savedBoard[row], 0, 6);
                     advanceWorld();
                     scrolling = true;
                 }
@@ -2153,7 +2155,7 @@ public void saveScore(int index)
                     screenState = 16;
                 else
                     screenState = 2;
-                helpScroll = 0;
+                creditsScroll = 0;
                 ((GameCanvas)this).setLastKey(-1);
                 break;
 
