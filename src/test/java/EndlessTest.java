@@ -43,12 +43,9 @@ public class EndlessTest {
 		Phone.toMenu();
 		while (canvas.menuIndex != 1)
 			Phone.press(Phone.DOWN);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(12);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForState(2);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(12);
+		Phone.pressFor(Phone.SELECT, 12);
+		Phone.pressFor(Phone.RIGHT_SOFT, 2);
+		Phone.pressFor(Phone.SELECT, 12);
 		Phone.stopLoop();
 		List<int[]> digits = Phone.drawsOf(canvas.scoreDigitsImage);
 		assertEquals(20, digits.size());

@@ -24,8 +24,7 @@ public class MenuTest {
 				Phone.press(Phone.DOWN);
 			Phone.press(Phone.SELECT);
 			Phone.waitForState(opens[entry]);
-			Phone.press(Phone.RIGHT_SOFT);
-			Phone.waitForState(2);
+			Phone.pressFor(Phone.RIGHT_SOFT, 2);
 		}
 	}
 
@@ -34,8 +33,7 @@ public class MenuTest {
 		Phone.waitForState(2);
 		while (canvas.menuIndex != 2)
 			Phone.press(Phone.DOWN);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(13);
+		Phone.pressFor(Phone.SELECT, 13);
 		Phone.press(Phone.UP);
 		assertEquals(0, canvas.creditsScroll);
 		Phone.press(Phone.DOWN);
@@ -48,12 +46,9 @@ public class MenuTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		assertEquals(26, canvas.creditsScroll);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForState(2);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(13);
+		Phone.pressFor(Phone.RIGHT_SOFT, 2);
+		Phone.pressFor(Phone.SELECT, 13);
 		assertEquals(0, canvas.creditsScroll);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForState(2);
+		Phone.pressFor(Phone.RIGHT_SOFT, 2);
 	}
 }

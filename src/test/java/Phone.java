@@ -57,8 +57,7 @@ public class Phone {
 	public static void toMenu() {
 		if (StackGameCanvas.screenState == 4) {
 			waitForPlay();
-			press(LEFT_SOFT);
-			waitForState(16);
+			pressFor(LEFT_SOFT, 16);
 			while (canvas.submenuIndex != 1)
 				press(DOWN);
 			press(SELECT);
@@ -71,8 +70,7 @@ public class Phone {
 		waitForState(2);
 		while (canvas.menuIndex != 0)
 			press(UP);
-		press(SELECT);
-		waitForState(20);
+		pressFor(SELECT, 20);
 		for (int i = 0; i < mode; i++)
 			press(DOWN);
 		press(SELECT);
@@ -100,6 +98,12 @@ public class Phone {
 	/** Holds the key until the game has read it, or for one tick when it keeps the key. */
 	public static void press(int key) {
 		hold(key, () -> canvas.getLastKey() == 0);
+	}
+
+	/** Presses the key, then waits for the screen that it opens. */
+	public static void pressFor(int key, int state) {
+		press(key);
+		waitForState(state);
 	}
 
 	/** Holds the key until the condition holds, or for one tick at most. */

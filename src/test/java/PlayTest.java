@@ -116,34 +116,26 @@ public class PlayTest {
 	public void pauseMenuContinuesWithTheSavedCountdownAndOpensHelpQuitAndTheMenu() {
 		newPiece();
 		int seconds = canvas.timer.getSeconds();
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitForState(16);
+		Phone.pressFor(Phone.LEFT_SOFT, 16);
 		assertEquals(0, canvas.submenuIndex);
 		// The countdown goes on behind the pause menu.
 		Phone.waitFor(() -> canvas.timer.getSeconds() <= seconds - 3);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(4);
+		Phone.pressFor(Phone.SELECT, 4);
 		assertTrue(canvas.timer.getSeconds() >= seconds - 2);
 
 		Phone.waitForPlay();
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitForState(16);
+		Phone.pressFor(Phone.LEFT_SOFT, 16);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(13);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForState(16);
+		Phone.pressFor(Phone.SELECT, 13);
+		Phone.pressFor(Phone.RIGHT_SOFT, 16);
 		Phone.press(Phone.DOWN);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(15);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForState(16);
+		Phone.pressFor(Phone.SELECT, 15);
+		Phone.pressFor(Phone.RIGHT_SOFT, 16);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		assertEquals(1, canvas.submenuIndex);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(2);
+		Phone.pressFor(Phone.SELECT, 2);
 	}
 
 	@Test
@@ -151,8 +143,7 @@ public class PlayTest {
 		newPiece();
 		canvas.timer.setSeconds(1);
 		Phone.waitForState(5);
-		Phone.press('5');
-		Phone.waitForState(4);
+		Phone.pressFor('5', 4);
 		assertEquals(0, canvas.score);
 		assertEquals(0, StackGameCanvas.levelIndex);
 		for (int col = 0; col < 6; col++)

@@ -12,12 +12,9 @@ public class QuitTest {
 		StackGameCanvas canvas = Phone.start();
 		Phone.press(Phone.UP);
 		assertEquals(3, canvas.menuIndex);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(15);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForState(2);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(15);
+		Phone.pressFor(Phone.SELECT, 15);
+		Phone.pressFor(Phone.RIGHT_SOFT, 2);
+		Phone.pressFor(Phone.SELECT, 15);
 		assertNotNull(MIDletBridge.getMIDletContext(Main.instance));
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> MIDletBridge.getMIDletContext(Main.instance) == null);

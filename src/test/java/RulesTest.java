@@ -54,6 +54,14 @@ public class RulesTest {
 		return canvas.piece;
 	}
 
+	static Tile[] topRows(int col) {
+		return topRowsOf(canvas.board, col);
+	}
+
+	static Tile[] topRowsOf(Tile[][] board, int col) {
+		return new Tile[] { board[0][col], board[1][col], board[2][col], board[3][col] };
+	}
+
 	static void moveTo(Roulette piece, int index) {
 		while (piece.getIndex() != index)
 			piece.moveIndex(piece.getIndex() > index ? 1 : 2);
@@ -255,15 +263,14 @@ public class RulesTest {
 
 		// A stage change keeps the old top rows and heights for the sweep, then resets the board.
 		StackGameCanvas.columnHeights[2] = 7;
-		Tile[] top = { canvas.board[0][2], canvas.board[1][2], canvas.board[2][2], canvas.board[3][2] };
+		Tile[] top = topRows(2);
 		canvas.levelProgress = 50;
 		canvas.score = 50;
 		canvas.timer.setSeconds(3);
 		canvas.checkLevelGoal();
 		assertEquals(2, StackGameCanvas.levelIndex);
 		assertTrue(canvas.scrolling);
-		for (int row = 0; row < 4; row++)
-			assertSame(top[row], canvas.savedBoard[row][2]);
+		assertArrayEquals(top, topRowsOf(canvas.savedBoard, 2));
 		assertEquals(7, canvas.previousColumnHeights[2]);
 		assertEquals(4, StackGameCanvas.columnHeights[2]);
 		assertEquals(0, canvas.levelProgress);
@@ -275,13 +282,12 @@ public class RulesTest {
 		// After the fifth stage comes the next world, with the same saving of the board.
 		StackGameCanvas.levelIndex = 4;
 		StackGameCanvas.columnHeights[5] = 6;
-		top = new Tile[] { canvas.board[0][5], canvas.board[1][5], canvas.board[2][5], canvas.board[3][5] };
+		top = topRows(5);
 		canvas.levelProgress = 50;
 		canvas.checkLevelGoal();
 		assertEquals(0, StackGameCanvas.levelIndex);
 		assertEquals(1, StackGameCanvas.worldIndex);
-		for (int row = 0; row < 4; row++)
-			assertSame(top[row], canvas.savedBoard[row][5]);
+		assertArrayEquals(top, topRowsOf(canvas.savedBoard, 5));
 		assertEquals(6, canvas.previousColumnHeights[5]);
 		assertEquals(4, StackGameCanvas.columnHeights[5]);
 		assertEquals(1, canvas.bestWorld);

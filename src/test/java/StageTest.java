@@ -64,10 +64,8 @@ public class StageTest {
 		Phone.press(Phone.LEFT);
 		assertEquals(0, StackGameCanvas.levelIndex);
 		assertEquals(0, StackGameCanvas.worldIndex);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForState(20);
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForState(2);
+		Phone.pressFor(Phone.RIGHT_SOFT, 20);
+		Phone.pressFor(Phone.RIGHT_SOFT, 2);
 	}
 
 	@Test
