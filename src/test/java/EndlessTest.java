@@ -17,10 +17,6 @@ public class EndlessTest {
 		canvas = Phone.start();
 	}
 
-	static String record(int id) {
-		return new String(canvas.recordStore.readRecord("name1", id));
-	}
-
 	@Test
 	public void endlessGameHasNoTimeLimitAndItsScoreEntersTheTable() {
 		Phone.newGame(2);
@@ -34,8 +30,8 @@ public class EndlessTest {
 		StackGameCanvas.columnHeights[0] = 17;
 		Phone.waitForState(5);
 		Phone.waitForState(2);
-		assertEquals("You,42", record(1));
-		assertEquals("Player,0", record(2));
+		assertEquals("You,42", Phone.record(1));
+		assertEquals("Player,0", Phone.record(2));
 	}
 
 	@Test
@@ -57,7 +53,7 @@ public class EndlessTest {
 				assertEquals(45 + row * 11, at[1]);
 				shown = shown * 10 + (45 + 6 * place - at[0]) / 6;
 			}
-			String stored = record(row + 1);
+			String stored = Phone.record(row + 1);
 			assertEquals(Integer.parseInt(stored.substring(stored.indexOf(',') + 1)), shown);
 		}
 	}

@@ -159,6 +159,11 @@ public class Phone {
 		return draws;
 	}
 
+	/** A record of the game's store, as text. */
+	public static String record(int id) {
+		return new String(canvas.recordStore.readRecord("name1", id));
+	}
+
 	public static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);

@@ -19,20 +19,16 @@ public class RecordStoreTest {
 		store = first.recordStore;
 	}
 
-	static String record(int id) {
-		return new String(store.readRecord("name1", id));
-	}
-
 	@Test
 	public void firstRunCreatesEightRecordsAndALaterRunLoadsThem() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("name1", false);
 		assertEquals(8, rs.getNumRecords());
 		rs.closeRecordStore();
 		for (int id = 1; id <= 5; id++)
-			assertEquals("Player,0", record(id));
-		assertEquals("0", record(6));
-		assertEquals("0", record(7));
-		assertEquals("0", record(8));
+			assertEquals("Player,0", Phone.record(id));
+		assertEquals("0", Phone.record(6));
+		assertEquals("0", Phone.record(7));
+		assertEquals("0", Phone.record(8));
 
 		String[] saved = { "Ann,400", "Bob,300", "Cid,200", "Dan,100", "Eve,50", "3", "1", "1" };
 		for (int id = 1; id <= 8; id++)
@@ -45,10 +41,10 @@ public class RecordStoreTest {
 		// 350 falls between the loaded 400 and 300, which moves down with its name.
 		later.score = 350;
 		assertEquals(1, later.insertScore());
-		assertEquals("Ann,400", record(1));
-		assertEquals("You,350", record(2));
-		assertEquals("Bob,300", record(3));
-		assertEquals("Dan,100", record(5));
+		assertEquals("Ann,400", Phone.record(1));
+		assertEquals("You,350", Phone.record(2));
+		assertEquals("Bob,300", Phone.record(3));
+		assertEquals("Dan,100", Phone.record(5));
 	}
 
 	@Test

@@ -277,7 +277,7 @@ public class RulesTest {
 		assertEquals(0, canvas.score);
 		assertEquals(StackGameCanvas.levelTable[2][7], canvas.timer.getSeconds());
 		assertEquals(2, canvas.bestLevel);
-		assertEquals("2", new String(canvas.recordStore.readRecord("name1", 6)));
+		assertEquals("2", Phone.record(6));
 
 		// After the fifth stage comes the next world, with the same saving of the board.
 		StackGameCanvas.levelIndex = 4;
@@ -292,7 +292,7 @@ public class RulesTest {
 		assertEquals(4, StackGameCanvas.columnHeights[5]);
 		assertEquals(1, canvas.bestWorld);
 		assertEquals(0, canvas.bestLevel);
-		assertEquals("1", new String(canvas.recordStore.readRecord("name1", 7)));
+		assertEquals("1", Phone.record(7));
 
 		// A lower stage than the best saves nothing.
 		StackGameCanvas.worldIndex = 0;
@@ -347,10 +347,10 @@ public class RulesTest {
 		canvas.saveIfHighScore();
 		String[] after = { "A,50", "B,40", "C,30", "You,30", "D,20" };
 		for (int i = 0; i < 5; i++)
-			assertEquals(after[i], new String(canvas.recordStore.readRecord("name1", i + 1)));
+			assertEquals(after[i], Phone.record(i + 1));
 		canvas.score = 20;
 		canvas.saveIfHighScore();
-		assertEquals("D,20", new String(canvas.recordStore.readRecord("name1", 5)));
+		assertEquals("D,20", Phone.record(5));
 		canvas.score = 60;
 		assertEquals(0, canvas.insertScore());
 		canvas.score = 1;

@@ -48,8 +48,8 @@ public class StageTest {
 		assertEquals(0, canvas.levelProgress);
 		assertEquals(0, canvas.score);
 		assertEquals(1, canvas.bestLevel);
-		assertEquals("1", new String(canvas.recordStore.readRecord("name1", 6)));
-		assertEquals("0", new String(canvas.recordStore.readRecord("name1", 7)));
+		assertEquals("1", Phone.record(6));
+		assertEquals("0", Phone.record(7));
 	}
 
 	@Test
