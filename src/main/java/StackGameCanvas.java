@@ -836,18 +836,18 @@ public void saveScore(int index)
 
     /**
      * Splits a value into four display digits, so 1234 gives 1, 2, 3, 4, and 10000 or more puts 10
-     * in thousands. Only ones is clamped, so -3 shows as 0000.
+     * in thousands. A value below 0 shows as 0000.
      */
     public void splitDigits(int value)
     {
+        if(value < 0)
+            value = 0;
         thousands = value / 1000;
         value %= 1000;
         hundreds = value / 100;
         value %= 100;
         tens = value / 10;
         ones = value % 10;
-        if(ones < 0)
-            ones = 0;
     }
 
     /**

@@ -365,6 +365,8 @@ public class RulesTest {
 		assertArrayEquals(new int[] { 10, 0, 0, 0 }, new int[] { canvas.thousands, canvas.hundreds, canvas.tens, canvas.ones });
 		canvas.splitDigits(-3);
 		assertArrayEquals(new int[] { 0, 0, 0, 0 }, new int[] { canvas.thousands, canvas.hundreds, canvas.tens, canvas.ones });
+		canvas.splitDigits(50 - 61);
+		assertArrayEquals(new int[] { 0, 0, 0, 0 }, new int[] { canvas.thousands, canvas.hundreds, canvas.tens, canvas.ones });
 	}
 
 	@Test
