@@ -34,7 +34,7 @@ public class PlayTest {
 		assertEquals(index, piece.getIndex());
 	}
 
-	static void dropAndClear(Roulette piece) {
+	static void dropAndClear() {
 		while (!canvas.clearingRows)
 			Phone.hold(Phone.DOWN, () -> canvas.clearingRows);
 		Phone.waitForPlay();
@@ -92,7 +92,7 @@ public class PlayTest {
 			Phone.press(Phone.SELECT);
 		assertTrue(matches(piece, index, 0) && matches(piece, index, 1));
 		int score = canvas.score;
-		dropAndClear(piece);
+		dropAndClear();
 		assertEquals(score + 2, canvas.score);
 		assertEquals(score + 2, canvas.levelProgress);
 		// A column at its base height of 4 has nothing left to lower.
@@ -106,7 +106,7 @@ public class PlayTest {
 				miss = i;
 		Assume.assumeTrue(miss >= 0);
 		moveTo(next, miss);
-		dropAndClear(next);
+		dropAndClear();
 		assertEquals(score + 2, canvas.score);
 		assertEquals(5, StackGameCanvas.columnHeights[miss]);
 		assertEquals(5, StackGameCanvas.columnHeights[miss + 1]);

@@ -357,16 +357,17 @@ public class RulesTest {
 		assertEquals(-1, canvas.insertScore());
 	}
 
+	static int[] digits(int value) {
+		canvas.splitDigits(value);
+		return new int[] { canvas.thousands, canvas.hundreds, canvas.tens, canvas.ones };
+	}
+
 	@Test
 	public void scoresSplitIntoFourDigits() {
-		canvas.splitDigits(1234);
-		assertArrayEquals(new int[] { 1, 2, 3, 4 }, new int[] { canvas.thousands, canvas.hundreds, canvas.tens, canvas.ones });
-		canvas.splitDigits(10000);
-		assertArrayEquals(new int[] { 10, 0, 0, 0 }, new int[] { canvas.thousands, canvas.hundreds, canvas.tens, canvas.ones });
-		canvas.splitDigits(-3);
-		assertArrayEquals(new int[] { 0, 0, 0, 0 }, new int[] { canvas.thousands, canvas.hundreds, canvas.tens, canvas.ones });
-		canvas.splitDigits(50 - 61);
-		assertArrayEquals(new int[] { 0, 0, 0, 0 }, new int[] { canvas.thousands, canvas.hundreds, canvas.tens, canvas.ones });
+		assertArrayEquals(new int[] { 1, 2, 3, 4 }, digits(1234));
+		assertArrayEquals(new int[] { 10, 0, 0, 0 }, digits(10000));
+		assertArrayEquals(new int[] { 0, 0, 0, 0 }, digits(-3));
+		assertArrayEquals(new int[] { 0, 0, 0, 0 }, digits(50 - 61));
 	}
 
 	@Test
