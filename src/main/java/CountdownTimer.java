@@ -4,9 +4,9 @@
  */
 public class CountdownTimer extends Thread
 {
-    private int seconds = 200;
-    public boolean running;
-    public boolean ticking;
+    private volatile int seconds = 200;
+    public volatile boolean running;
+    public volatile boolean ticking;
 
     public CountdownTimer()
     {
@@ -30,6 +30,7 @@ public class CountdownTimer extends Thread
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}

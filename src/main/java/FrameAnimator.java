@@ -129,11 +129,10 @@ public class FrameAnimator {
 		imageWidth = level.offsetY[(this.sequence * 2) + 0];
 		imageHeight = level.offsetY[(this.sequence * 2) + 1];
 
-		spanX = imageY + imageWidth;
+		spanX = imageX + imageWidth;
 		spanY = imageY + imageHeight;
 
-		// centerX and centerY use offsetX and offsetY as they are now. setOffset does not refresh
-		// them, so the landing test keeps this value until the next setSequence call.
+		// centerX and centerY use offsetX and offsetY as they are now; setOffset moves them along.
 		centerX = offsetX + imageX + spanX / 2;
 
 		// Example: offsetY 100, imageY -40 and imageHeight 40 give spanY 0 and centerY 60.
@@ -163,7 +162,7 @@ public class FrameAnimator {
 			imageWidth = level.offsetY[(this.sequence * 2) + 0];
 			imageHeight = level.offsetY[(this.sequence * 2) + 1];
 
-			spanX = imageY + imageWidth;
+			spanX = imageX + imageWidth;
 			spanY = imageY + imageHeight;
 
 			centerX = offsetX + imageX + spanX / 2;
@@ -238,13 +237,13 @@ public class FrameAnimator {
 					if (offsetX > 0) {
 						offsetX %= wrapWidth;
 					} else {
-						offsetX = wrapWidth - offsetX;
+						offsetX = (wrapWidth + offsetX % wrapWidth) % wrapWidth;
 					}
 
 					if (offsetY > 0) {
 						offsetY %= wrapHeight;
 					} else {
-						offsetY = wrapHeight - offsetY;
+						offsetY = (wrapHeight + offsetY % wrapHeight) % wrapHeight;
 					}
 				}
 			}
@@ -312,13 +311,13 @@ public class FrameAnimator {
 					if (offsetX > 0) {
 						offsetX %= wrapWidth;
 					} else {
-						offsetX = wrapWidth - offsetX;
+						offsetX = (wrapWidth + offsetX % wrapWidth) % wrapWidth;
 					}
 
 					if (offsetY > 0) {
 						offsetY %= wrapHeight;
 					} else {
-						offsetY = wrapHeight - offsetY;
+						offsetY = (wrapHeight + offsetY % wrapHeight) % wrapHeight;
 					}
 				}
 			}
@@ -528,6 +527,8 @@ public class FrameAnimator {
 	}
 
 	public void setOffset(int x, int y) {
+		centerX += x - offsetX;
+		centerY += y - offsetY;
 		offsetX = x;
 		offsetY = y;
 	}

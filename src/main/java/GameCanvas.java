@@ -26,8 +26,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		return lastKey;
 	}
 
-	private boolean visible;
-	private boolean running;
+	private volatile boolean visible;
+	private volatile boolean running;
 	public static long frameDelay = 50;
 
 	public void start2() {

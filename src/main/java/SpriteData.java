@@ -60,7 +60,7 @@ public class SpriteData
 
 //*******************************************************************
 
-	public void loadImages(InputStream is)
+	public void loadImages(InputStream is) throws IOException
 	{
 		try {
 			DataInputStream dis;
@@ -106,7 +106,7 @@ public class SpriteData
 
 				byte b[] = new byte[numCells * 4];
 
-				is.read(b, 0, b.length);
+				dis.readFully(b, 0, b.length);
 
 //copy 4 bytes from aux array to main array
 
@@ -140,6 +140,7 @@ public class SpriteData
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -190,7 +191,7 @@ public class SpriteData
 				{
 					byte b[] = new byte[5];
 					
-					is.read(b, 0, b.length);
+					new DataInputStream(is).readFully(b, 0, b.length);
 					partData[i][j * 5 + 0] = b[0];
 					partData[i][j * 5 + 1] = b[1];
 					partData[i][j * 5 + 2] = b[2];
@@ -491,7 +492,7 @@ frameData = null;
 				{
 					byte b[] = new byte[5];
 					
-					is.read(b, 0, b.length);
+					new DataInputStream(is).readFully(b, 0, b.length);
 
 					partData[j][k * 5 + 0] = b[0];
 					partData[j][k * 5 + 1] = b[1];
@@ -579,7 +580,7 @@ frameData = null;
 					aux = new byte[numFrames * 5];
 					// Frame bytes are read in one block. Byte 0 is an image id, mapped to an image
 					// index through imageIndexById before it is stored.
-					is.read(aux, 0, aux.length);
+					new DataInputStream(is).readFully(aux, 0, aux.length);
 					for (int l = 0; l < numFrames; l++)
 					{
 						frameData[j][k][l * 5 + 0] = (byte)imageIndexById[aux[l * 5]];

@@ -1248,7 +1248,7 @@ public void saveScore(int index)
                     if(ballAnim.sequence != 1) {
                         ballAnim.setSequenceAdvancing(1, dropFrame - 1, ballAnim.getOffsetY(), 0);
                     }
-                    ballAnim.paint(g, 10 + col * 6, 155);
+                    ballAnim.paint(g, 10 + col * 12, 117);
                 }
             }
         } else if(piece.getType() == 4) {

@@ -40,7 +40,7 @@ public class Tile {
 		pathTable.put(new Byte((byte) 17), "/17.png");
 		pathTable.put(new Byte((byte) 18), "/18.png");
 		pathTable.put(new Byte((byte) 19), "/19.png");
-		pathTable.put(new Byte((byte) 20), "/120.png");
+		pathTable.put(new Byte((byte) 20), "/20.png");
 		pathTable.put(new Byte((byte) 21), "/21.png");
 		pathTable.put(new Byte((byte) 22), "/22.png");
 		pathTable.put(new Byte((byte) 23), "/23.png");

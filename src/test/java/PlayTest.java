@@ -52,6 +52,8 @@ public class PlayTest {
 		assertEquals(0, canvas.gameMode);
 		assertNotNull(canvas.pupAnim);
 		assertNotNull(canvas.ballAnim);
+		// Tile 20, the plain tile of a grown column, has an image of its own.
+		assertNotNull(StackGameCanvas.tileTypes[20].getImage());
 		Phone.waitForPlay();
 		assertEquals(0, StackGameCanvas.levelIndex);
 		assertEquals(0, StackGameCanvas.worldIndex);

@@ -108,6 +108,14 @@ public class SpriteTest {
 		// Sequences past the last part are refused and leave the animator as it was.
 		animator.setSequence(3, 0, 0);
 		assertEquals(0, animator.sequence);
+
+		// A part with no repeats holds until the sprite, moved by setOffset, reaches the landline.
+		animator.setSequence(1, 40, 0);
+		animator.updateFrame();
+		assertFalse(animator.onLandline);
+		animator.setOffset(0, 40);
+		animator.updateFrame();
+		assertTrue(animator.onLandline);
 	}
 
 	@Test

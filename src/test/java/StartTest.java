@@ -15,5 +15,12 @@ public class StartTest {
 		assertTrue(System.currentTimeMillis() - launched >= 3000);
 		assertEquals(3, canvas.splashStep);
 		assertEquals(0, canvas.menuIndex);
+
+		// Pausing the MIDlet, as a call does, hides the canvas; the game goes on once it is back.
+		Main.instance.pauseApp();
+		Phone.sleep(2000);
+		Main.instance.startApp();
+		Phone.press(Phone.DOWN);
+		Phone.waitFor(() -> canvas.menuIndex == 1);
 	}
 }
