@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -343,7 +342,7 @@ public class StackGameCanvas extends GameCanvas
     public void startMenu()
     {
         display.setCurrent(this);
-        ((GameCanvas)this).start2();
+        start2();
         bgAnim = new FrameAnimator(new SpriteData(1, "menu.bin"));
         bgAnim.wrapping = true;
         bgAnim.setSequence(0, bgAnim.getOffsetY(), 0);
@@ -374,7 +373,7 @@ public class StackGameCanvas extends GameCanvas
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("can read").append(name).toString());
+            System.out.println("can read" + name);
         }
         return null;
     }
@@ -433,7 +432,6 @@ public class StackGameCanvas extends GameCanvas
  */
 public void saveScore(int index)
 {
-    Object obj = null;
     byte bytes[];
     // 第6条记录：最高关卡
     if(index == 5)
@@ -453,7 +451,7 @@ public void saveScore(int index)
     } else
     // 前5条记录：排行榜
     {
-        bytes = (new StringBuffer()).append(names[index]).append(",").append(scores[index]).toString().getBytes();
+        bytes = (names[index] + "," + scores[index]).getBytes();
     }
     recordStore.writeRecord(bytes, recordStoreName, index + 1);
 }
@@ -1539,7 +1537,7 @@ public void saveScore(int index)
         g.setColor(0xffcb0f);
         // Anchor 40 is BOTTOM|RIGHT, which puts the label in the lower-right corner. The left
         // labels use 36, BOTTOM|LEFT.
-        g.drawString("\u8FD4\u56DE", ((Canvas)this).getWidth(), ((Canvas)this).getHeight(), 40);
+        g.drawString("\u8FD4\u56DE", getWidth(), getHeight(), 40);
     }
 
     private void drawHelp(Graphics g, int anchor)
@@ -1557,7 +1555,7 @@ public void saveScore(int index)
             g.drawString(creditLines[i], 14, 1 + (i - creditsScroll + 1 << 4), 0);
 
         g.setColor(0xffcb0f);
-        g.drawString("\u8FD4\u56DE", ((Canvas)this).getWidth(), ((Canvas)this).getHeight(), 40);
+        g.drawString("\u8FD4\u56DE", getWidth(), getHeight(), 40);
     }
 
     private void drawQuitConfirm(Graphics g, int anchor)
@@ -1582,8 +1580,8 @@ public void saveScore(int index)
         drawSprite(g, itemFrames, 1, 20, 90);
 
         g.setColor(0xffcb0f);
-        g.drawString("\u786E\u5B9A", 0, ((Canvas)this).getHeight(), 36);
-        g.drawString("\u8FD4\u56DE", ((Canvas)this).getWidth(), ((Canvas)this).getHeight(), 40);
+        g.drawString("\u786E\u5B9A", 0, getHeight(), 36);
+        g.drawString("\u8FD4\u56DE", getWidth(), getHeight(), 40);
     }
 
     /**
@@ -1630,7 +1628,7 @@ public void saveScore(int index)
         drawSprite(g, itemFrames, 1, 20, 90);
 
         g.setColor(0xffcb0f);
-        g.drawString("\u786E\u5B9A", 0, ((Canvas)this).getHeight(), 36);
+        g.drawString("\u786E\u5B9A", 0, getHeight(), 36);
 
     }
 
@@ -1663,8 +1661,8 @@ public void saveScore(int index)
         drawSprite(g, itemFrames, 1, 20, 90);
 
         g.setColor(0xffcb0f);
-        g.drawString("\u786E\u5B9A", 0, ((Canvas)this).getHeight(), 36);
-        g.drawString("\u8FD4\u56DE", ((Canvas)this).getWidth(), ((Canvas)this).getHeight(), 40);
+        g.drawString("\u786E\u5B9A", 0, getHeight(), 36);
+        g.drawString("\u8FD4\u56DE", getWidth(), getHeight(), 40);
     }
 
     /**
@@ -1689,8 +1687,8 @@ public void saveScore(int index)
         drawSprite(g, itemFrames, 1, 20, 90);
 
         g.setColor(0xffcb0f);
-        g.drawString("\u786E\u5B9A", 0, ((Canvas)this).getHeight(), 36);
-        g.drawString("\u8FD4\u56DE", ((Canvas)this).getWidth(), ((Canvas)this).getHeight(), 40);
+        g.drawString("\u786E\u5B9A", 0, getHeight(), 36);
+        g.drawString("\u8FD4\u56DE", getWidth(), getHeight(), 40);
     }
 
     /**
@@ -1739,14 +1737,12 @@ public void saveScore(int index)
             pupAnim.wrapWidth = super.originX;
             pupAnim.wrapHeight = super.originX;
             pupAnim.setOffset(105, 122);
-            SpriteData spritedata = new SpriteData(1, "anim2.bin");
-            ballAnim = new FrameAnimator(spritedata);
+            ballAnim = new FrameAnimator(new SpriteData(1, "anim2.bin"));
             ballAnim.wrapping = true;
             ballAnim.setSequence(0, ballAnim.getOffsetY(), 0);
             ballAnim.wrapWidth = super.originX;
             ballAnim.wrapHeight = super.originX;
             ballAnim.setOffset(0, 0);
-            Object obj = null;
             loadGameAssets();
             resetRound();
 
@@ -1763,8 +1759,7 @@ public void saveScore(int index)
             {
 
                 victoryPending = false;
-            } else
-            if(musicOn == 0) {}
+            }
             // While an intro, clearing or stage-change animation runs, logic stops here, and the
             // piece is left untouched.
             if(animating || clearingRows || scrolling)
@@ -1906,7 +1901,7 @@ public void saveScore(int index)
      */
     public void render()
     {
-        lastKey2 = ((GameCanvas)this).getLastKey();
+        lastKey2 = getLastKey();
         switch(screenState)
         {
         default:
@@ -1974,7 +1969,7 @@ public void saveScore(int index)
                 } else {
                     menuIndex--;
                 }
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
             case -2:
@@ -1984,7 +1979,7 @@ public void saveScore(int index)
                 } else {
                     menuIndex++;
                 }
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
             case -6:
@@ -2000,7 +1995,7 @@ public void saveScore(int index)
                 } else {
                     screenState = 15;
                 }
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
         }
@@ -2042,7 +2037,7 @@ public void saveScore(int index)
             case -6:
                 savedTimer = timer.getSeconds();
                 screenState = 16;
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
             case -5:
@@ -2059,7 +2054,7 @@ public void saveScore(int index)
                     }
                     break;
                 }
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
             // canMove guards the edge; 2 moves right and 1 moves left.
@@ -2131,7 +2126,7 @@ public void saveScore(int index)
             if(timer != null)
                 timer.setSeconds(levelTable[levelIndex+(worldIndex)*5][7]);
             resetRound();
-            ((GameCanvas)this).setLastKey(-1);
+            setLastKey(-1);
         }
     }
 
@@ -2143,7 +2138,7 @@ public void saveScore(int index)
                 screenState = 16;
             else
                 screenState = 2;
-            ((GameCanvas)this).setLastKey(-1);
+            setLastKey(-1);
         }
     }
 
@@ -2156,7 +2151,7 @@ public void saveScore(int index)
                 else
                     screenState = 2;
                 creditsScroll = 0;
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
             case -2: // down
@@ -2165,7 +2160,7 @@ public void saveScore(int index)
                 // 0 to 26.
                 if(creditsScroll != creditLines.length - 6)
                     creditsScroll++;
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
 
                 break;
 
@@ -2173,7 +2168,7 @@ public void saveScore(int index)
             case 50: // 2
                 if(creditsScroll != 0)
                     creditsScroll--;
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
         }
     }
@@ -2186,13 +2181,13 @@ public void saveScore(int index)
                     screenState = 16;
                 else
                     screenState = 2;
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
             case -6: // '\uFFFA'
             case -5: // '\uFFFB'
             case 53: // '5'
-                ((GameCanvas)this).stop();
+                stop();
                 break;
 
         }
@@ -2203,7 +2198,7 @@ public void saveScore(int index)
         switch( lastKey2) {
             case -7: // '\uFFF9' // back
                 screenState = 2;
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
             // Entry 0 starts mode 0 at once, entry 1 goes to stage selection as mode 1, and entry
@@ -2228,7 +2223,7 @@ public void saveScore(int index)
                 worldIndex = 0;
                 levelProgress = 0;
                 levelMenuIndex = 0;
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
             case -2:
@@ -2238,7 +2233,7 @@ public void saveScore(int index)
                 } else {
                     levelMenuIndex++;
                 }
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
             case -1:
@@ -2248,7 +2243,7 @@ public void saveScore(int index)
                 } else {
                     levelMenuIndex--;
                 }
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
         }
@@ -2263,7 +2258,7 @@ public void saveScore(int index)
         switch( lastKey2) {
             case -7: // back
                 screenState = 20;
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
             case 54:
             case -4: // right
@@ -2277,7 +2272,7 @@ public void saveScore(int index)
                 } else if(worldIndex * 5 + levelIndex < bestWorld * 5 + bestLevel) {
                     levelIndex++;
                 }
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
             case 52:
@@ -2290,12 +2285,12 @@ public void saveScore(int index)
                 } else {
                     levelIndex--;
                 }
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
             case -6: // select
             case -5:
                 screenState = 3;
-                ((GameCanvas)this).setLastKey(-1);
+                setLastKey(-1);
                 break;
 
         }
@@ -2351,7 +2346,7 @@ public void saveScore(int index)
                 }
                 break;
         }
-        ((GameCanvas)this).setLastKey(-1);
+        setLastKey(-1);
     }
 
     /**仅用load实际需要的资源*/
@@ -2389,14 +2384,12 @@ public void saveScore(int index)
         }
         if(pupAnim == null)
         {
-            SpriteData spritedata = new SpriteData(1, "pup.bin");
-            pupAnim = new FrameAnimator(spritedata);
+            pupAnim = new FrameAnimator(new SpriteData(1, "pup.bin"));
             pupAnim.wrapping = true;
             pupAnim.setSequence(0, pupAnim.getOffsetY(), 0);
             pupAnim.wrapWidth = super.originX;
             pupAnim.wrapHeight = super.originX;
             pupAnim.setOffset(105, 122);
-            Object obj = null;
         }
     }
 
