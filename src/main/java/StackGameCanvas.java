@@ -382,11 +382,11 @@ public class StackGameCanvas extends GameCanvas
     {
         switch(step)
         {
-            case 0: // '\0'
+            case 0:
                 splashImage = loadImage("/MoInternet.png");
                 break;
 
-            case 1: // '\001'
+            case 1:
                 splashImage = null;
                 splashImage = loadImage("/MoSoftStar.png");
                 break;
@@ -690,9 +690,9 @@ public void saveScore(int index)
         default:
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
+        case 1:
+        case 2:
+        case 3:
             // Each hit adds one point. animState ends up reflecting only the last tile.
             for(int i = 0; i < piece.getType(); i++)
                 if(isRowMatched(i))
@@ -713,7 +713,7 @@ public void saveScore(int index)
 
             break;
 
-        case 4: // '\004'
+        case 4:
             animState = 2;
             rowScored[0] = true;
             activeColumns[0] = piece.getIndex();
@@ -723,7 +723,7 @@ public void saveScore(int index)
             break;
 
 
-        case 5: // '\005'
+        case 5:
             animState = 2;
             score++;
             levelProgress++;
@@ -731,7 +731,7 @@ public void saveScore(int index)
             activeColumns[0] = piece.getIndex();
             break;
 
-        case 6: // '\006'
+        case 6:
             animState = 2;
             score += 6;
             levelProgress += 6;
@@ -878,20 +878,20 @@ public void saveScore(int index)
     default:
         break;
 
-    case 1: // '\001'
+    case 1:
         drawSplash(g);
         break;
 
-    case 2: // '\002'
+    case 2:
         drawMenu(g);
         break;
 
-    case 3: // '\003'
+    case 3:
         drawLoading(g);
         animState = 4;
         break;
 
-    case 4: // '\004'
+    case 4:
         if(!animating)
         {
             if(clearingRows){
@@ -913,37 +913,37 @@ public void saveScore(int index)
         }
         break;
 
-    case 5: // '\005'
+    case 5:
         drawRoundResult(g);
         break;
 
-    case 12: // '\f'
+    case 12:
         drawScores(g);
         break;
 
-    case 13: // '\r'
+    case 13:
         if(inPlay)
             drawHelp(g, 36);
         else
             drawHelp(g, 0);
         break;
 
-    case 15: // '\017'
+    case 15:
         if(inPlay)
             drawQuitConfirm(g, 36);
         else
             drawQuitConfirm(g, 0);
         break;
 
-    case 16: // '\020'
+    case 16:
         drawLevelSelect(g);
         break;
 
-    case 17: // '\021'
+    case 17:
         drawContinueMenu(g);
         break;
 
-    case 20: // '\024'
+    case 20:
         drawModeMenu(g);
         break;
     }
@@ -1703,7 +1703,7 @@ public void saveScore(int index)
 
         // Splash steps 0 and 1 each show an image for 1.5 s. Step 2 loads the logo and opens the
         // menu.
-        case 1: // '\001'
+        case 1:
             if(splashStep < 2)
             {
                 GameCanvas.frameDelay = 1500L;
@@ -1719,14 +1719,14 @@ public void saveScore(int index)
             splashStep++;
             break;
 
-        case 2: // '\002'
+        case 2:
             loadMenuAssets(true);
             inPlay = false;
             break;
 
         // Entry into play: the menu sheets are dropped, the game animators built and the board
         // reset. animating is set so the stage intro plays first.
-        case 3: // '\003'
+        case 3:
             menuFrames = null;
             itemFrames = null;
             splashImage = null;
@@ -1753,7 +1753,7 @@ public void saveScore(int index)
             victoryPending = true;
             break;
 
-        case 4: // '\004'
+        case 4:
             loadGameAssets();
             if(musicOn == 0 && victoryPending)
             {
@@ -1833,33 +1833,33 @@ public void saveScore(int index)
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if(pupAnim.sequence != 0)
                     pupAnim.setSequence(0, pupAnim.getOffsetY(), 0);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(pupAnim.sequence != 1)
                     pupAnim.setSequence(1, pupAnim.getOffsetY(), 0);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(pupAnim.sequence != 2)
                     pupAnim.setSequence(2, pupAnim.getOffsetY(), 0);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(pupAnim.sequence != 3)
                     pupAnim.setSequence(3, pupAnim.getOffsetY(), 0);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(pupAnim.sequence != 4)
                     pupAnim.setSequence(4, pupAnim.getOffsetY(), 0);
 
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(pupAnim.sequence != 5)
                     pupAnim.setSequence(5, pupAnim.getOffsetY(), 0);
                 break;
@@ -1868,28 +1868,28 @@ public void saveScore(int index)
             break;
 
         // Clearing the timer makes the next state-4 tick build a new one.
-        case 5: // '\005'
+        case 5:
             loadGameAssets();
             timer = null;
             break;
 
-        case 12: // '\f'
+        case 12:
             loadMenuAssets(false);
             break;
 
-        case 13: // '\r'
+        case 13:
             loadMenuAssets(false);
             break;
 
-        case 15: // '\017'
+        case 15:
             loadMenuAssets(false);
             break;
 
-        case 16: // '\020'
+        case 16:
             loadMenuAssets(false);
             break;
 
-        case 17: // '\021'
+        case 17:
             loadMenuAssets(false);
             break;
         }
@@ -1907,47 +1907,47 @@ public void saveScore(int index)
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             handleSplashInput();
             break;
 
-        case 2: // '\002'
+        case 2:
             handleMenuInput();
             break;
 
-        case 3: // '\003'
+        case 3:
             handleLoadingInput();
             break;
 
-        case 4: // '\004'
+        case 4:
             handleGameInput();
             break;
 
-        case 5: // '\005'
+        case 5:
             restartGame();
             break;
 
-        case 12: // '\f'
+        case 12:
             handleScoresInput();
             break;
 
-        case 13: // '\r'
+        case 13:
             handleHelpInput();
             break;
 
-        case 15: // '\017'
+        case 15:
             handleQuitInput();
             break;
 
-        case 16: // '\020'
+        case 16:
             handleContinueInput();
             break;
 
-        case 17: // '\021'
+        case 17:
             handleLevelSelectInput();
             break;
 
-        case 20: // '\024'
+        case 20:
             handleModeInput();
             break;
         }
@@ -2072,7 +2072,7 @@ public void saveScore(int index)
                 }
                 break;
 
-            case 0: // '\0'
+            case 0:
                 break;
 
             case 55:
@@ -2184,9 +2184,9 @@ public void saveScore(int index)
                 setLastKey(-1);
                 break;
 
-            case -6: // '\uFFFA'
-            case -5: // '\uFFFB'
-            case 53: // '5'
+            case -6:
+            case -5:
+            case 53:
                 stop();
                 break;
 
@@ -2196,7 +2196,7 @@ public void saveScore(int index)
     private void handleModeInput()
     {
         switch( lastKey2) {
-            case -7: // '\uFFF9' // back
+            case -7: // back
                 screenState = 2;
                 setLastKey(-1);
                 break;
