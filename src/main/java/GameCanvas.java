@@ -3,8 +3,8 @@ import com.nokia.mid.ui.FullCanvas;
 public abstract class GameCanvas extends FullCanvas implements Runnable {
 	private int lastKey = 0;
 
-	public int originX = 128;
-	public int originY = 128;
+	public int screenWidth = 128;
+	public int screenHeight = 128;
 
 	/**
 	 * Releasing any key clears lastKey, so only the most recent press is kept.
@@ -30,7 +30,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	private volatile boolean running;
 	public static long frameDelay = 50;
 
-	public void start2() {
+	public void start() {
 		visible = true;
 		running = true;
 		Thread t = new Thread(this);
@@ -52,15 +52,15 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	public abstract void update();
 
-	public abstract void render();
+	public abstract void handleInput();
 
 	public abstract void onExit();
 
 	/**
-	 * Each tick renders, updates, blocks in serviceRepaints until painting finishes, then sleeps
-	 * the rest of frameDelay. For example, 50 ms with 30 ms of work sleeps 20 ms, and longer ticks
-	 * do not sleep. While hidden, the outer loop only calls render(). onExit runs once stop()
-	 * clears running.
+	 * Each tick handles input, updates, blocks in serviceRepaints until painting finishes, then
+	 * sleeps the rest of frameDelay. For example, 50 ms with 30 ms of work sleeps 20 ms, and longer
+	 * ticks do not sleep. While hidden, the outer loop only calls handleInput(). onExit runs once
+	 * stop() clears running.
 	 */
 	public void run() {
 		while (running) {
@@ -68,7 +68,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				long beginTimeMillis, timeTakenMillis, timeLeftMillis;
 				beginTimeMillis = System.currentTimeMillis();
 
-				render();
+				handleInput();
 
 				update();
 
@@ -85,7 +85,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 			}
-			render();
+			handleInput();
 		}
 
 		onExit();

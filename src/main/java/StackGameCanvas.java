@@ -18,7 +18,7 @@ public class StackGameCanvas extends GameCanvas
     private final int lineSpacing;
     public StackGameCanvas instance;
     public static byte screenState;
-    public static int lastKey2;
+    public static int currentKey;
     /**
      * Arguments are face, style, size. Face 0 is system and 32 monospace, style 0 is plain, and
      * size 8 is small while 0 is medium.
@@ -336,18 +336,18 @@ public class StackGameCanvas extends GameCanvas
     }
 
     /**
-     * Makes this canvas current and calls start2, then builds the background animator that every
+     * Makes this canvas current and calls start, then builds the background animator that every
      * screen paints.
      */
     public void startMenu()
     {
         display.setCurrent(this);
-        start2();
+        start();
         bgAnim = new FrameAnimator(new SpriteData(1, "menu.bin"));
         bgAnim.wrapping = true;
         bgAnim.setSequence(0, bgAnim.getOffsetY(), 0);
-        bgAnim.wrapWidth = super.originX;
-        bgAnim.wrapHeight = super.originX;
+        bgAnim.wrapWidth = screenWidth;
+        bgAnim.wrapHeight = screenWidth;
         bgAnim.setOffset(64, 72);
     }
 
@@ -868,8 +868,8 @@ public void saveScore(int index)
     }
 
     /**
-     * Dispatches on screenState. State 16 is the pause menu, drawn by drawLevelSelect, and state
-     * 17 is stage selection, drawn by drawContinueMenu.
+     * Dispatches on screenState. State 16 is the pause menu, drawn by drawContinueMenu, and state
+     * 17 is stage selection, drawn by drawLevelSelect.
      */
     public void paint(Graphics g)
     {
@@ -936,11 +936,11 @@ public void saveScore(int index)
         break;
 
     case 16:
-        drawLevelSelect(g);
+        drawContinueMenu(g);
         break;
 
     case 17:
-        drawContinueMenu(g);
+        drawLevelSelect(g);
         break;
 
     case 20:
@@ -957,14 +957,14 @@ public void saveScore(int index)
 
     private void drawSplash(Graphics g) {
         g.setColor(255, 255, 255);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if(splashImage != null)
-            g.drawImage(splashImage, super.originX >> 1, super.originY >> 1, 3);
+            g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
     }
 
     private void drawMenu(Graphics g) {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         bgAnim.setSequence(0, bgAnim.getOffsetY(), 0);
         bgAnim.paint(g, 0, 0);
         if(splashImage != null)
@@ -974,16 +974,16 @@ public void saveScore(int index)
 
         drawSprite(g, itemFrames, 1, 20, 90);
         // Anchor 33 is HCENTER|BOTTOM.
-        g.drawImage(softStarImage, super.originX >> 1, 128, 33);
+        g.drawImage(softStarImage, screenWidth >> 1, 128, 33);
     }
 
     private void drawLoading(Graphics g)
     {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
-        // The shift binds looser than the minus, so x is (originX - width) / 2.
-        g.drawString("\u6E38\u620F\u52A0\u8F7D\u4E2D", super.originX - Font.getDefaultFont().stringWidth("\u6E38\u620F\u52A0\u8F7D\u4E2D") >> 1, super.originY >> 1, 0);
+        // The shift binds looser than the minus, so x is (screenWidth - width) / 2.
+        g.drawString("\u6E38\u620F\u52A0\u8F7D\u4E2D", screenWidth - Font.getDefaultFont().stringWidth("\u6E38\u620F\u52A0\u8F7D\u4E2D") >> 1, screenHeight >> 1, 0);
     }
 
     /**用户每次轮次切换动画*/
@@ -1000,7 +1000,7 @@ public void saveScore(int index)
         } else
         {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, super.originX, super.originY);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             drawBoard(g);
             // The banner slides left 10 px per frame over 17 frames and holds for 400 ms on frame
             // 9. The number shown is levelIndex + 1 + 5*worldIndex.
@@ -1027,7 +1027,7 @@ public void saveScore(int index)
 
     private void drawBoard(Graphics g) {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         bgAnim.setSequence(0, ballAnim.getOffsetY(), 0);
         bgAnim.paint(g, 0, 0);
 
@@ -1158,7 +1158,7 @@ public void saveScore(int index)
     private void drawDropping(Graphics g)
 {
     g.setColor(0, 0, 0);
-    g.fillRect(0, 0, super.originX, super.originY);
+    g.fillRect(0, 0, screenWidth, screenHeight);
     bgAnim.setSequence(0, ballAnim.getOffsetY(), 0);
     bgAnim.paint(g, 0, 0);
     g.setFont(smallFont);
@@ -1305,7 +1305,7 @@ public void saveScore(int index)
     private void drawRoundEnd(Graphics g)
     {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         bgAnim.setSequence(0, ballAnim.getOffsetY(), 0);
         bgAnim.paint(g, 0, 0);
         // animColumn sweeps left to right, one column every 4 ticks. The current column plays the
@@ -1400,7 +1400,7 @@ public void saveScore(int index)
     private void drawRoundResult(Graphics g)
     {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         bgAnim.setSequence(0, ballAnim.getOffsetY(), 0);
         bgAnim.paint(g, 0, 0);
         pupAnim.paint(g, 0, 0);
@@ -1518,7 +1518,7 @@ public void saveScore(int index)
     private void drawScores(Graphics g)
     {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         bgAnim.setSequence(0, bgAnim.getOffsetY(), 0);
         bgAnim.paint(g, 0, 0);
         drawSprite(g, itemFrames, 0, 20, 1);
@@ -1543,7 +1543,7 @@ public void saveScore(int index)
     private void drawHelp(Graphics g, int anchor)
     {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(12, 44, 146);
         g.fillRect(0, 0, 128, 128);
         drawSprite(g, menuFrames, 3, 27, 1);
@@ -1561,7 +1561,7 @@ public void saveScore(int index)
     private void drawQuitConfirm(Graphics g, int anchor)
     {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if(!inPlay)
         {
             bgAnim.setSequence(0, bgAnim.getOffsetY(), 0);
@@ -1588,7 +1588,7 @@ public void saveScore(int index)
      * Draws state 16, the in-game pause menu, over the frozen board. submenuIndex 0-3 marks which
      * of the four entries gets the arrows; handleContinueInput acts on the choice.
      */
-    private void drawLevelSelect(Graphics g)
+    private void drawContinueMenu(Graphics g)
     {
         drawBoard(g);
         drawSprite(g, itemFrames, 0, 20, 1);
@@ -1635,7 +1635,7 @@ public void saveScore(int index)
     private void drawModeMenu(Graphics g)
     {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         bgAnim.setSequence(0, bgAnim.getOffsetY(), 0);
         bgAnim.paint(g, 0, 0);
         drawSprite(g, itemFrames, 0, 20, 1);
@@ -1669,10 +1669,10 @@ public void saveScore(int index)
      * Draws state 17, where the start stage is picked. The number shown is levelIndex + 1 +
      * 5*worldIndex, so world 1 with level index 2 shows 8.
      */
-    private void drawContinueMenu(Graphics g)
+    private void drawLevelSelect(Graphics g)
     {
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, super.originX, super.originY);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         bgAnim.setSequence(0, bgAnim.getOffsetY(), 0);
         bgAnim.paint(g, 0, 0);
         drawSprite(g, itemFrames, 0, 20, 1);
@@ -1692,7 +1692,7 @@ public void saveScore(int index)
     }
 
     /**
-     * Holds the per-state game logic and asset loading; key handling happens in render.
+     * Holds the per-state game logic and asset loading; key handling happens in handleInput.
      */
     public void update()
     {
@@ -1734,14 +1734,14 @@ public void saveScore(int index)
             pupAnim = new FrameAnimator(new SpriteData(1, "pup.bin"));
             pupAnim.wrapping = true;
             pupAnim.setSequence(0, pupAnim.getOffsetY(), 0);
-            pupAnim.wrapWidth = super.originX;
-            pupAnim.wrapHeight = super.originX;
+            pupAnim.wrapWidth = screenWidth;
+            pupAnim.wrapHeight = screenWidth;
             pupAnim.setOffset(105, 122);
             ballAnim = new FrameAnimator(new SpriteData(1, "anim2.bin"));
             ballAnim.wrapping = true;
             ballAnim.setSequence(0, ballAnim.getOffsetY(), 0);
-            ballAnim.wrapWidth = super.originX;
-            ballAnim.wrapHeight = super.originX;
+            ballAnim.wrapWidth = screenWidth;
+            ballAnim.wrapHeight = screenWidth;
             ballAnim.setOffset(0, 0);
             loadGameAssets();
             resetRound();
@@ -1899,9 +1899,9 @@ public void saveScore(int index)
      * Reads the last key and passes it to the handler for the current state. Nothing is drawn
      * here.
      */
-    public void render()
+    public void handleInput()
     {
-        lastKey2 = getLastKey();
+        currentKey = getLastKey();
         switch(screenState)
         {
         default:
@@ -1961,7 +1961,7 @@ public void saveScore(int index)
     {
         // Up and down wrap through menu entries 0-3. Select opens the mode choice, the scores, the
         // help or the quit prompt.
-        switch( lastKey2) {
+        switch( currentKey) {
             case -1:
             case 50:
                 if(menuIndex == 0) {
@@ -2016,7 +2016,7 @@ public void saveScore(int index)
         }
         // Digit keys arrive as their character codes, 49 for '1' through 57 for '9'. Negative
         // codes are the arrow and soft keys.
-        switch( lastKey2) {
+        switch( currentKey) {
             // The keys 1, 7, 1, 9 (the 7 and the second 1 in either order) set progress to 50, the
             // target of every stage. Any key that falls to the default case resets the sequence.
             case 49:
@@ -2108,7 +2108,7 @@ public void saveScore(int index)
      */
     private void restartGame()
     {
-        if(lastKey2 == 53)
+        if(currentKey == 53)
         {
             screenState = 4;
             victoryPending = true;
@@ -2132,7 +2132,7 @@ public void saveScore(int index)
 
     private void handleScoresInput()
     {
-        if(lastKey2 == -7)
+        if(currentKey == -7)
         {
             if(inPlay)
                 screenState = 16;
@@ -2144,7 +2144,7 @@ public void saveScore(int index)
 
     private void handleHelpInput()
     {
-        switch( lastKey2) {
+        switch( currentKey) {
             case -7: // backSoftKey
                 if(inPlay)
                     screenState = 16;
@@ -2175,7 +2175,7 @@ public void saveScore(int index)
 
     private void handleQuitInput()
     {
-        switch( lastKey2) {
+        switch( currentKey) {
             case -7:
                 if(inPlay)
                     screenState = 16;
@@ -2195,7 +2195,7 @@ public void saveScore(int index)
 
     private void handleModeInput()
     {
-        switch( lastKey2) {
+        switch( currentKey) {
             case -7: // back
                 screenState = 2;
                 setLastKey(-1);
@@ -2255,7 +2255,7 @@ public void saveScore(int index)
      * 2 caps it at 7.
      */
     private void handleLevelSelectInput() {
-        switch( lastKey2) {
+        switch( currentKey) {
             case -7: // back
                 screenState = 20;
                 setLastKey(-1);
@@ -2308,7 +2308,7 @@ public void saveScore(int index)
         // 1 return to main menu
         // 2 help
         // 3 exit game
-        switch( lastKey2) {
+        switch( currentKey) {
             case -2: // down
             case 56:
                 if(submenuIndex == 3) {
@@ -2387,8 +2387,8 @@ public void saveScore(int index)
             pupAnim = new FrameAnimator(new SpriteData(1, "pup.bin"));
             pupAnim.wrapping = true;
             pupAnim.setSequence(0, pupAnim.getOffsetY(), 0);
-            pupAnim.wrapWidth = super.originX;
-            pupAnim.wrapHeight = super.originX;
+            pupAnim.wrapWidth = screenWidth;
+            pupAnim.wrapHeight = screenWidth;
             pupAnim.setOffset(105, 122);
         }
     }
