@@ -14,25 +14,25 @@ public class RecordStoreHelper
 	private String storeName = null;
 	private boolean ready = false;
 
-	public boolean exists(String name)
+	public boolean isMissing(String name)
 	{
 //try open recordstore with "create = false" flag
 //return true if open throws a recordstoreexception
 
-		RecordStore storeName = null;
+		RecordStore store = null;
 		boolean result = false;
 
 		try {
-			storeName = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			result = false;
 		} catch (RecordStoreException e1) {
 			result = true;
 		} finally {
-			// When opening failed, storeName is still null; the exception from closing it is
+			// When opening failed, store is still null; the exception from closing it is
 			// swallowed by the catch below.
 			try {
-				storeName.closeRecordStore();          
-				storeName = null;
+				store.closeRecordStore();          
+				store = null;
 			} catch (Exception e) { };            
 		}
 
@@ -41,62 +41,62 @@ public class RecordStoreHelper
 
 	public void preallocateRecords(String name, int count)
 	{
-		RecordStore storeName = null;
+		RecordStore store = null;
 
 		try {
 			// Records are created empty so writeRecord can later fill them with setRecord, which
 			// needs an existing record id. The first id added to a new store is 1.
-			storeName = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 
 //create count number of dummy records for later data writing
 
 			for (int i = 0; i < count; i++)
-				storeName.addRecord(null, 0, 0);
+				store.addRecord(null, 0, 0);
 		} catch (RecordStoreException e1) {
 			e1.printStackTrace();
 		} finally {
 			try {
-				storeName.closeRecordStore();          
-				storeName = null;
+				store.closeRecordStore();          
+				store = null;
 			} catch (Exception e) { };            
 		}
 	}
 
 	public void writeRecord(byte[] data, String name, int record)
 	{
-		RecordStore storeName = null;
+		RecordStore store = null;
 
 		try {
-			storeName = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			// The store must already exist and hold this record id, so preallocateRecords has to
 			// run first.
-			storeName.setRecord(record, data, 0, data.length);
+			store.setRecord(record, data, 0, data.length);
 		} catch (RecordStoreException e1) {
 			e1.printStackTrace();
 		} finally {
 			try {
-				storeName.closeRecordStore();          
-				storeName = null;
+				store.closeRecordStore();          
+				store = null;
 			} catch (Exception e) { };            
 		}
 	}
 
 	public byte[] readRecord(String name, int record)
 	{
-		RecordStore storeName = null;
+		RecordStore store = null;
 		byte []data = null;
 
 		try {
-			storeName = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			// Null is returned when opening or reading fails. getRecord also returns null for a
 			// record that still has no data.
-			data = storeName.getRecord(record);
+			data = store.getRecord(record);
 		} catch (RecordStoreException e1) {
 			e1.printStackTrace();
 		} finally {
 			try {
-				storeName.closeRecordStore();          
-				storeName = null;
+				store.closeRecordStore();          
+				store = null;
 			} catch (Exception e) { };            
 		}
 		return (data);

@@ -321,7 +321,7 @@ public class StackGameCanvas extends GameCanvas
         arrowSprite = new TileSheet(arrowImage, 14, 14);
         softStarImage = loadImage("/softstar.png");
         // The store holds eight records, one for each saveScore/loadScore index.
-        if(recordStore.exists(recordStoreName)) 
+        if(recordStore.isMissing(recordStoreName)) 
         {
             recordStore.preallocateRecords(recordStoreName, 8);
             for(int i = 0; i < 8; i++)

@@ -49,14 +49,14 @@ public class RecordStoreTest {
 
 	@Test
 	public void helperPreallocatesWritesAndReadsRecords() {
-		// exists answers true while the store cannot be opened, which is when the game creates it.
-		assertTrue(store.exists("other"));
+		// isMissing answers true while the store cannot be opened, which is when the game creates it.
+		assertTrue(store.isMissing("other"));
 		assertNull(store.readRecord("other", 1));
 		store.writeRecord(new byte[] { 1 }, "other", 1);
-		assertTrue(store.exists("other"));
+		assertTrue(store.isMissing("other"));
 
 		store.preallocateRecords("other", 2);
-		assertFalse(store.exists("other"));
+		assertFalse(store.isMissing("other"));
 		assertNull(store.readRecord("other", 2));
 		store.writeRecord(new byte[] { 4, 5 }, "other", 2);
 		assertArrayEquals(new byte[] { 4, 5 }, store.readRecord("other", 2));
