@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * count, and paints the frame's parts through Nokia DirectGraphics.
  */
 public class FrameAnimator {
-	public SpriteData level;
+	public SpriteData sprites;
 
 	public boolean visible = true;
 	public int offsetX = 0;
@@ -44,21 +44,21 @@ public class FrameAnimator {
 	/**
 	 * 动画类
 	 * 
-	 * @param level SpriteData 对象
+	 * @param sprites SpriteData 对象
 	 */
-	public FrameAnimator(SpriteData level) {
-		this(level, false, true);
+	public FrameAnimator(SpriteData sprites) {
+		this(sprites, false, true);
 	}
 
 	/**
 	 * 动画类
 	 * 
-	 * @param level    SpriteData 对象
+	 * @param sprites  SpriteData 对象
 	 * @param wrapping 是否对坐标做环绕处理
 	 * @param visible  是否绘制
 	 */
-	public FrameAnimator(SpriteData level, boolean wrapping, boolean visible) {
-		this.level = level;
+	public FrameAnimator(SpriteData sprites, boolean wrapping, boolean visible) {
+		this.sprites = sprites;
 		this.wrapping = wrapping;
 		this.visible = visible;
 	}
@@ -70,37 +70,37 @@ public class FrameAnimator {
 	 * @return 该序列帧数
 	 */
 	public int getFrameCount(int sequence) {
-		return level.groupPartCount[sequence];
+		return sprites.groupPartCount[sequence];
 	}
 
 	// 获取当前帧宽度
 	public byte getFrameWidth() {
 		// partData holds 5 bytes per frame (hotspot x, hotspot y, width, height, repeat count),
 		// indexed by partStart[sequence] + frame. The values are signed bytes, so -128 to 127.
-		return level.partData[(level.partStart[sequence] + frame) * 5 + 2];
+		return sprites.partData[(sprites.partStart[sequence] + frame) * 5 + 2];
 	}
 
 	// 获取当前帧活动区x原点
-	public byte getFrameHotspotX2() {
-		return level.partData[(level.partStart[sequence] + frame) * 5 + 0];
+	public byte getFrameHotspotX() {
+		return sprites.partData[(sprites.partStart[sequence] + frame) * 5 + 0];
 	}
 
 	// 获取当前帧活动区y原点
-	public byte getFrameHotspotY2() {
-		return level.partData[(level.partStart[sequence] + frame) * 5 + 1];
+	public byte getFrameHotspotY() {
+		return sprites.partData[(sprites.partStart[sequence] + frame) * 5 + 1];
 	}
 
 	// 获取当前帧活动框
 	public int[] getFrameRect() {
-		System.out.println("getFrameHotspotX() = " + getFrameHotspotX2());
-		System.out.println("getFrameHotspotY() = " + getFrameHotspotY2());
-		return new int[] { offsetX + getFrameHotspotX2(), offsetY + getFrameHotspotY2(), getFrameWidth(),
+		System.out.println("getFrameHotspotX() = " + getFrameHotspotX());
+		System.out.println("getFrameHotspotY() = " + getFrameHotspotY());
+		return new int[] { offsetX + getFrameHotspotX(), offsetY + getFrameHotspotY(), getFrameWidth(),
 				getFrameHeight() };
 	}
 
 	// 获取当前帧高度
 	public byte getFrameHeight() {
-		return level.partData[(level.partStart[sequence] + frame) * 5 + 3];
+		return sprites.partData[(sprites.partStart[sequence] + frame) * 5 + 3];
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class FrameAnimator {
 	 */
 	public void setSequence(int sequence, int landlineY, int playCount) {
 		// An index outside 0 to partData.length / 5 - 1 returns without touching any state.
-		if (sequence < 0 || sequence >= level.partData.length / 5) {
+		if (sequence < 0 || sequence >= sprites.partData.length / 5) {
 			return;
 		}
 
@@ -122,12 +122,12 @@ public class FrameAnimator {
 		// hold counter.
 		frame = 0;
 		this.playCount = 1;
-		curRepeat = level.partData[(level.partStart[this.sequence] + frame) * 5 + 4];
+		curRepeat = sprites.partData[(sprites.partStart[this.sequence] + frame) * 5 + 4];
 
-		imageX = level.offsetX[(this.sequence * 2) + 0];
-		imageY = level.offsetX[(this.sequence * 2) + 1];
-		imageWidth = level.offsetY[(this.sequence * 2) + 0];
-		imageHeight = level.offsetY[(this.sequence * 2) + 1];
+		imageX = sprites.offsetX[(this.sequence * 2) + 0];
+		imageY = sprites.offsetX[(this.sequence * 2) + 1];
+		imageWidth = sprites.offsetY[(this.sequence * 2) + 0];
+		imageHeight = sprites.offsetY[(this.sequence * 2) + 1];
 
 		spanX = imageX + imageWidth;
 		spanY = imageY + imageHeight;
@@ -150,17 +150,17 @@ public class FrameAnimator {
 	 * @param playCount 播放次数，0为loop播放
 	 */
 	public void setSequenceAdvancing(int sequence, int steps, int landlineY, int playCount) {
-		if (sequence >= 0 && sequence < level.partData.length / 5) {
+		if (sequence >= 0 && sequence < sprites.partData.length / 5) {
 			this.sequence = sequence;
 			this.loopCount = playCount;
 			frame = 0;
 			this.playCount = 1;
-			curRepeat = level.partData[(level.partStart[this.sequence] + frame) * 5 + 4];
+			curRepeat = sprites.partData[(sprites.partStart[this.sequence] + frame) * 5 + 4];
 
-			imageX = level.offsetX[(this.sequence * 2) + 0];
-			imageY = level.offsetX[(this.sequence * 2) + 1];
-			imageWidth = level.offsetY[(this.sequence * 2) + 0];
-			imageHeight = level.offsetY[(this.sequence * 2) + 1];
+			imageX = sprites.offsetX[(this.sequence * 2) + 0];
+			imageY = sprites.offsetX[(this.sequence * 2) + 1];
+			imageWidth = sprites.offsetY[(this.sequence * 2) + 0];
+			imageHeight = sprites.offsetY[(this.sequence * 2) + 1];
 
 			spanX = imageX + imageWidth;
 			spanY = imageY + imageHeight;
@@ -189,7 +189,7 @@ public class FrameAnimator {
 		} else {
 			frame++;
 			frame %= getFrameCount(sequence);
-			curRepeat = level.partData[(level.partStart[sequence] + frame) * 5 + 4]; // 重复播放帧
+			curRepeat = sprites.partData[(sprites.partStart[sequence] + frame) * 5 + 4]; // 重复播放帧
 		}
 	}
 
@@ -230,8 +230,6 @@ public class FrameAnimator {
 			}
 
 			if (wrapping) {
-				offsetX += 0;
-				offsetY += 0;
 
 				if (debugMode) {
 					if (offsetX > 0) {
@@ -304,8 +302,6 @@ public class FrameAnimator {
 			}
 
 			if (wrapping) {
-				offsetX += 0;
-				offsetY += 0;
 
 				if (debugMode) {
 					if (offsetX > 0) {
@@ -420,10 +416,11 @@ public class FrameAnimator {
 	}
 
 	/**
-	 * Maps rot to DirectGraphics manipulation values: 90, 180 and 270 are rotations, 8192 is
-	 * FLIP_HORIZONTAL and 16384 is FLIP_VERTICAL, combined by addition.
+	 * Maps rot to DirectGraphics manipulation values: 90, 180 and 270 are rotations, combined with
+	 * the flips by addition.
 	 */
-	public static final int[] ROTATIONS = { 0, 270, 180, 90, 8192, 8192 + 90, 16384, 8192 + 270 };
+	public static final int[] ROTATIONS = { 0, 270, 180, 90, DirectGraphics.FLIP_HORIZONTAL,
+			DirectGraphics.FLIP_HORIZONTAL + 90, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL + 270 };
 
 	public void paintFrame(Graphics g, int xPos, int yPos) {
 		System.out.println("curFrame = ==== " + frame);
@@ -441,44 +438,44 @@ public class FrameAnimator {
 		// frameData[sequence], and the count runs to the next frame's start or to the array end.
 		// Example: 8 records with offsets {0, 3, 5} give frames of 3, 2 and 3 parts. The frame 0
 		// branches take its start as 0.
-		if (frame == level.frameOffsets[sequence].length - 1) {
+		if (frame == sprites.frameOffsets[sequence].length - 1) {
 			if (frame == 0) {
-				partCount = level.frameData[sequence].length / 5;
+				partCount = sprites.frameData[sequence].length / 5;
 			} else {
-				partCount = level.frameData[sequence].length / 5 - level.frameOffsets[sequence][frame];
+				partCount = sprites.frameData[sequence].length / 5 - sprites.frameOffsets[sequence][frame];
 			}
 		} else {
 			if (frame == 0) {
-				partCount = level.frameOffsets[sequence][frame + 1];
+				partCount = sprites.frameOffsets[sequence][frame + 1];
 			} else {
-				partCount = level.frameOffsets[sequence][frame + 1] - level.frameOffsets[sequence][frame];
+				partCount = sprites.frameOffsets[sequence][frame + 1] - sprites.frameOffsets[sequence][frame];
 			}
 		}
 
 		// Each record holds the image index, the cell index, the x and y offsets (signed, -128 to
 		// 127) and the rotation index.
 		for (int spriteFrame = 0; spriteFrame < partCount; spriteFrame++) {
-			byte spriteIndex = level.frameData[sequence][level.frameOffsets[sequence][frame] * 5 + (spriteFrame) * 5
+			byte spriteIndex = sprites.frameData[sequence][sprites.frameOffsets[sequence][frame] * 5 + (spriteFrame) * 5
 					+ 0];
-			byte spriteFrameIndex = level.frameData[sequence][level.frameOffsets[sequence][frame] * 5
+			byte spriteFrameIndex = sprites.frameData[sequence][sprites.frameOffsets[sequence][frame] * 5
 					+ (spriteFrame) * 5 + 1];
-			byte spriteX = level.frameData[sequence][level.frameOffsets[sequence][frame] * 5 + (spriteFrame) * 5 + 2];
-			byte spriteY = level.frameData[sequence][level.frameOffsets[sequence][frame] * 5 + (spriteFrame) * 5 + 3];
-			byte spriteRot = level.frameData[sequence][level.frameOffsets[sequence][frame] * 5 + (spriteFrame) * 5
+			byte spriteX = sprites.frameData[sequence][sprites.frameOffsets[sequence][frame] * 5 + (spriteFrame) * 5 + 2];
+			byte spriteY = sprites.frameData[sequence][sprites.frameOffsets[sequence][frame] * 5 + (spriteFrame) * 5 + 3];
+			byte spriteRot = sprites.frameData[sequence][sprites.frameOffsets[sequence][frame] * 5 + (spriteFrame) * 5
 					+ 4];
 
 			// cellData holds 4 bytes per cell (x, y, width, height), read as unsigned 0 to 255;
 			// for example, -56 becomes 200.
-			int xClip = level.cellData[(level.imageBase[spriteIndex] + spriteFrameIndex) * 4 + 0];
+			int xClip = sprites.cellData[(sprites.imageBase[spriteIndex] + spriteFrameIndex) * 4 + 0];
 			if (xClip < 0) {
 				xClip += 256;
 			}
-			int yClip = level.cellData[(level.imageBase[spriteIndex] + spriteFrameIndex) * 4 + 1];
+			int yClip = sprites.cellData[(sprites.imageBase[spriteIndex] + spriteFrameIndex) * 4 + 1];
 			if (yClip < 0) {
 				yClip += 256;
 			}
-			int widthClip = level.cellData[(level.imageBase[spriteIndex] + spriteFrameIndex) * 4 + 2];
-			int heightClip = level.cellData[(level.imageBase[spriteIndex] + spriteFrameIndex) * 4 + 3];
+			int widthClip = sprites.cellData[(sprites.imageBase[spriteIndex] + spriteFrameIndex) * 4 + 2];
+			int heightClip = sprites.cellData[(sprites.imageBase[spriteIndex] + spriteFrameIndex) * 4 + 3];
 			if (widthClip < 0) {
 				widthClip += 256;
 			}
@@ -486,7 +483,7 @@ public class FrameAnimator {
 				heightClip += 256;
 			}
 
-			drawRotatedImage(g, level.images[spriteIndex], xClip, yClip, widthClip, heightClip, spriteRot,
+			drawRotatedImage(g, sprites.images[spriteIndex], xClip, yClip, widthClip, heightClip, spriteRot,
 					xPos + spriteX, yPos + spriteY, 0);
 		}
 
@@ -546,23 +543,23 @@ public class FrameAnimator {
 	public byte[] getRedRectsOf(int sequence, int frame) {
 		byte[] temp = null;
 
-		int startIndex = level.pointStart[level.partStart[sequence] + frame];
+		int startIndex = sprites.pointStart[sprites.partStart[sequence] + frame];
 		int endIndex = 0;
 
 		if (isLastFrameIndex(sequence, frame)) {
 			if (isLastSequence(sequence)) {
-				endIndex = level.pointData.length / 4;
+				endIndex = sprites.pointData.length / 4;
 			} else {
-				endIndex = level.pointStart[level.partStart[sequence + 1]];
+				endIndex = sprites.pointStart[sprites.partStart[sequence + 1]];
 			}
 		} else {
-			endIndex = level.pointStart[level.partStart[sequence] + frame + 1];
+			endIndex = sprites.pointStart[sprites.partStart[sequence] + frame + 1];
 		}
 
 		int length = endIndex - startIndex;
 		temp = new byte[length * 4];
 
-		System.arraycopy(level.pointData, startIndex * 4, temp, 0, temp.length);
+		System.arraycopy(sprites.pointData, startIndex * 4, temp, 0, temp.length);
 
 		return temp;
 	}
@@ -581,29 +578,29 @@ public class FrameAnimator {
 	public byte[] getGreenRectsOf(int sequence, int frame) {
 		byte[] temp = null;
 
-		int startIndex = level.clipStart[level.partStart[sequence] + frame];
+		int startIndex = sprites.clipStart[sprites.partStart[sequence] + frame];
 		int endIndex = 0;
 
 		if (isLastFrameIndex(sequence, frame)) {
 			if (isLastSequence(sequence)) {
-				endIndex = level.clipData.length / 4;
+				endIndex = sprites.clipData.length / 4;
 			} else {
-				endIndex = level.clipStart[level.partStart[sequence + 1]];
+				endIndex = sprites.clipStart[sprites.partStart[sequence + 1]];
 			}
 		} else {
-			endIndex = level.clipStart[level.partStart[sequence] + frame + 1];
+			endIndex = sprites.clipStart[sprites.partStart[sequence] + frame + 1];
 		}
 
 		int length = endIndex - startIndex;
 		temp = new byte[length * 4];
 
-		System.arraycopy(level.clipData, startIndex * 4, temp, 0, temp.length);
+		System.arraycopy(sprites.clipData, startIndex * 4, temp, 0, temp.length);
 
 		return temp;
 	}
 
 	public boolean isLastSequence(int sequence) {
-		return sequence == (level.groupCount - 1);
+		return sequence == (sprites.groupCount - 1);
 	}
 
 	private boolean isBelowLandline() {
@@ -612,7 +609,7 @@ public class FrameAnimator {
 	}
 
 	private boolean hasLandline(int sequence) {
-		return level.groupIsEmpty[sequence];
+		return sprites.groupIsEmpty[sequence];
 	}
 
 	private boolean isLandlineFrame() {
