@@ -343,16 +343,6 @@ for (int i = 0; i < frameData.length; i++)
 		pos1 += frameData[i][j].length;
 	}
 }
-
-for (int i = 0; i < frameData.length; i++)
-{
-	int pos1 = 0;
-	for (int j = 0 ; j < frameData[i].length; j++)
-	{
-		System.arraycopy(frameData[i][j], 0, this.frameData[i], pos1, frameData[i][j].length);
-		pos1 += frameData[i][j].length;
-	}
-}
 frameData = null;
 
 //create table of clip offsets
