@@ -19,14 +19,10 @@ public class StackGameCanvas extends GameCanvas
     public StackGameCanvas instance;
     public static byte screenState;
     public static int currentKey;
-    /**
-     * Arguments are face, style, size. Face 0 is system and 32 monospace, style 0 is plain, and
-     * size 8 is small while 0 is medium.
-     */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    public static final Font smallMonoFont = Font.getFont(32, 0, 8);
-    public static final Font mediumFont = Font.getFont(0, 0, 0);
-    public static final Font mediumMonoFont = Font.getFont(32, 0, 0);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font smallMonoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font mediumMonoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     /**
      * One row per stage, indexed levelIndex + worldIndex*5 for 3 worlds of 5 levels. Columns 3-5
      * are the percent chances of bonus kinds 1-3 in advanceColumn, and column 7 is the countdown
@@ -1963,7 +1959,7 @@ public void saveScore(int index)
         // help or the quit prompt.
         switch( currentKey) {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if(menuIndex == 0) {
                     menuIndex = 3;
                 } else {
@@ -1973,7 +1969,7 @@ public void saveScore(int index)
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if(menuIndex == 3) {
                     menuIndex = 0;
                 } else {
@@ -1984,7 +1980,7 @@ public void saveScore(int index)
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if(menuIndex == 0) {
                     screenState = 20;
                     menuIndex = 0;
@@ -2019,7 +2015,7 @@ public void saveScore(int index)
         switch( currentKey) {
             // The keys 1, 7, 1, 9 (the 7 and the second 1 in either order) set progress to 50, the
             // target of every stage. Any key that falls to the default case resets the sequence.
-            case 49:
+            case KEY_NUM1:
                 if(!keyComboA) {
                     keyComboA = true;
                     keyComboB = false;
@@ -2028,7 +2024,7 @@ public void saveScore(int index)
                 keyComboC = true;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 dropKeyPressed = true;
                 break;
 
@@ -2041,7 +2037,7 @@ public void saveScore(int index)
                 break;
 
             case -5:
-            case 53:
+            case KEY_NUM5:
                 switch(piece.getType()) {
                 default:
                     break;
@@ -2059,14 +2055,14 @@ public void saveScore(int index)
 
             // canMove guards the edge; 2 moves right and 1 moves left.
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if(piece.canMove(2)) {
                     piece.moveIndex(2);
                 }
                 break;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if(piece.canMove(1)) {
                     piece.moveIndex(1);
                 }
@@ -2075,7 +2071,7 @@ public void saveScore(int index)
             case 0:
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 if(keyComboA) {
                     keyComboB = true;
                     break;
@@ -2084,7 +2080,7 @@ public void saveScore(int index)
                 keyComboC = false;
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 if(keyComboA && keyComboB && keyComboC) {
                     levelProgress = 50;
                     keyComboA = false;
@@ -2108,7 +2104,7 @@ public void saveScore(int index)
      */
     private void restartGame()
     {
-        if(currentKey == 53)
+        if(currentKey == KEY_NUM5)
         {
             screenState = 4;
             victoryPending = true;
@@ -2155,7 +2151,7 @@ public void saveScore(int index)
                 break;
 
             case -2: // down
-            case 56: // 8
+            case KEY_NUM8:
                 // Scrolling stops when the six visible lines reach the end; 32 lines allow offsets
                 // 0 to 26.
                 if(creditsScroll != creditLines.length - 6)
@@ -2165,7 +2161,7 @@ public void saveScore(int index)
                 break;
 
             case -1: // up
-            case 50: // 2
+            case KEY_NUM2:
                 if(creditsScroll != 0)
                     creditsScroll--;
                 setLastKey(-1);
@@ -2186,7 +2182,7 @@ public void saveScore(int index)
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 stop();
                 break;
 
@@ -2227,7 +2223,7 @@ public void saveScore(int index)
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if(levelMenuIndex == 2) {
                     levelMenuIndex = 0;
                 } else {
@@ -2237,7 +2233,7 @@ public void saveScore(int index)
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if(levelMenuIndex == 0) {
                     levelMenuIndex = 2;
                 } else {
@@ -2260,7 +2256,7 @@ public void saveScore(int index)
                 screenState = 20;
                 setLastKey(-1);
                 break;
-            case 54:
+            case KEY_NUM6:
             case -4: // right
                 // At the last level of a world, right moves to level 0 of the next world, up to
                 // world 2.
@@ -2275,7 +2271,7 @@ public void saveScore(int index)
                 setLastKey(-1);
                 break;
 
-            case 52:
+            case KEY_NUM4:
             case -3: // left
                 if(levelIndex == 0) {
                     if(worldIndex != 0) {
@@ -2310,7 +2306,7 @@ public void saveScore(int index)
         // 3 exit game
         switch( currentKey) {
             case -2: // down
-            case 56:
+            case KEY_NUM8:
                 if(submenuIndex == 3) {
                     submenuIndex = 0;
                 } else {
@@ -2319,7 +2315,7 @@ public void saveScore(int index)
                 break;
 
             case -1: // up
-            case 50:
+            case KEY_NUM2:
                 if(submenuIndex == 0) {
                     submenuIndex = 3;
                 } else {
@@ -2329,7 +2325,7 @@ public void saveScore(int index)
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if(submenuIndex == 0) {
                     screenState = 4;
                     // Restores the seconds captured when the pause key was pressed, so time spent
