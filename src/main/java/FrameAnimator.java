@@ -150,27 +150,7 @@ public class FrameAnimator {
 	 * @param playCount 播放次数，0为loop播放
 	 */
 	public void setSequenceAdvancing(int sequence, int steps, int landlineY, int playCount) {
-		if (sequence >= 0 && sequence < sprites.partData.length / 5) {
-			this.sequence = sequence;
-			this.loopCount = playCount;
-			frame = 0;
-			this.playCount = 1;
-			curRepeat = sprites.partData[(sprites.partStart[this.sequence] + frame) * 5 + 4];
-
-			imageX = sprites.offsetX[(this.sequence * 2) + 0];
-			imageY = sprites.offsetX[(this.sequence * 2) + 1];
-			imageWidth = sprites.offsetY[(this.sequence * 2) + 0];
-			imageHeight = sprites.offsetY[(this.sequence * 2) + 1];
-
-			spanX = imageX + imageWidth;
-			spanY = imageY + imageHeight;
-
-			centerX = offsetX + imageX + spanX / 2;
-
-			centerY = offsetY + imageY + spanY / 2;
-
-			this.landlineY = landlineY;
-		}
+		setSequence(sequence, landlineY, playCount);
 
 		// The steps run even when the sequence index was rejected, so they advance whatever
 		// sequence is current.
