@@ -148,6 +148,8 @@ public class SpriteData
 
 	public void loadDefinitions(InputStream is)
 	{
+		DataInputStream dis = new DataInputStream(is);
+
 		try {
 			// Images precede groups in the stream, so they are read first.
 			loadImages(is);
@@ -191,7 +193,7 @@ public class SpriteData
 				{
 					byte b[] = new byte[5];
 					
-					new DataInputStream(is).readFully(b, 0, b.length);
+					dis.readFully(b, 0, b.length);
 					partData[i][j * 5 + 0] = b[0];
 					partData[i][j * 5 + 1] = b[1];
 					partData[i][j * 5 + 2] = b[2];
@@ -422,6 +424,7 @@ frameData = null;
 	public void loadMirrored(InputStream is)
 	{
 		int i;
+		DataInputStream dis = new DataInputStream(is);
 
 		try {
 			// Images must be loaded first: the frame mirroring below looks up cell sizes through
@@ -482,7 +485,7 @@ frameData = null;
 				{
 					byte b[] = new byte[5];
 					
-					new DataInputStream(is).readFully(b, 0, b.length);
+					dis.readFully(b, 0, b.length);
 
 					partData[j][k * 5 + 0] = b[0];
 					partData[j][k * 5 + 1] = b[1];
@@ -570,7 +573,7 @@ frameData = null;
 					aux = new byte[numFrames * 5];
 					// Frame bytes are read in one block. Byte 0 is an image id, mapped to an image
 					// index through imageIndexById before it is stored.
-					new DataInputStream(is).readFully(aux, 0, aux.length);
+					dis.readFully(aux, 0, aux.length);
 					for (int l = 0; l < numFrames; l++)
 					{
 						frameData[j][k][l * 5 + 0] = (byte)imageIndexById[aux[l * 5]];
