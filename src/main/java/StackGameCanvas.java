@@ -764,8 +764,7 @@ public void saveScore(int index)
             } else if(levelIndex == 5) {
                 levelIndex = 0;
                 if(gameMode != 2) {
-                    for(int row = 0; row <= 3; row++)
-                        System.arraycopy(board[row], 0, savedBoard[row], 0, 6);
+                    saveBoardTop();
                     advanceWorld();
                     scrolling = true;
                 }
@@ -776,11 +775,7 @@ public void saveScore(int index)
                 if(gameMode != 2) {
                     dropFrame = 0;
                     scrolling = true;
-                    for(int col = 0; col <= 5;col++) {
-                        for(int row = 0; row <= 3;row++) {
-                            savedBoard[row][col] = board[row][col];
-                        }
-                    }
+                    saveBoardTop();
                     for(int col = 0;col < 6;col++) {
                         previousColumnHeights[col] = columnHeights[col];
                         columnHeights[col] = 4;
@@ -812,6 +807,18 @@ public void saveScore(int index)
             timer.setSeconds(levelTable[levelIndex+(worldIndex)*5][7]);
         }
 
+    }
+
+    /**
+     * Copies rows 0-3 into savedBoard, which drawRoundEnd shows for the columns the stage-change
+     * sweep has not reached yet.
+     */
+    private void saveBoardTop() {
+        for(int col = 0; col <= 5;col++) {
+            for(int row = 0; row <= 3;row++) {
+                savedBoard[row][col] = board[row][col];
+            }
+        }
     }
 
     public void advanceWorld() {
